@@ -249,6 +249,7 @@ public class SerialPreferencePage extends PreferencePage
   protected void performDefaults() {
     serialUnlockButton.setSelection(MCUPreferencesPlugin.getDefault().getPreferenceStore()
         .getDefaultBoolean(PREF_SERIAL_UNLOCK));
+    updateOptionsGroup();
     serialCombo.setText(MCUPreferencesPlugin.getDefault().getPreferenceStore()
         .getDefaultString(PREF_SERIAL_DEVICE));
     super.performDefaults();
