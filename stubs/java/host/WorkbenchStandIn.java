@@ -1,7 +1,10 @@
 package host;
 
 import com.st.stm32cube.common.preferences.MCUPreferencesPlugin;
+import com.st.stm32cube.ide.mpu.remote.serial.internal.SerialPortProviderWindows;
 import com.st.stm32cube.ide.mpu.remote.serial.prefs.SerialPreferencePage;
+
+import java.util.Arrays;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -10,13 +13,17 @@ import org.eclipse.jface.preference.PreferenceNode;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Stand-in for the IDE's workbench, the plug-in's host, which is not rebuilt: opens the serial
- * preference page in a preference dialog, as the IDE's preferences registry does, and prints the
- * stored preferences once the dialog closes.
+ * Stand-in for the IDE's workbench, the plug-in's host, which is not rebuilt: runs the Windows
+ * serial port provider once, then opens the serial preference page in a preference dialog, as the
+ * IDE's preferences registry does, and prints the stored preferences once the dialog closes.
  */
 public class WorkbenchStandIn {
 
   public static void main(String[] args) {
+    SerialPortProviderWindows provider = new SerialPortProviderWindows();
+    provider.run();
+    System.out.println("Filtered serial ports: " + Arrays.toString(provider.getFilteredSerialPorts()));
+
     IPreferenceStore store = MCUPreferencesPlugin.getDefault().getPreferenceStore();
     SerialPreferencePage page = new SerialPreferencePage();
     page.initDefaults(store);

@@ -136,9 +136,8 @@ public class SerialPortProviderWindows extends ASerialPortProvider {
 
           String cmdOutput = IOUtils.toString(is,StandardCharsets.UTF_8);
           MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", String.format("Executed PowerShell command %s:\n%s", command, cmdOutput));
-          // split drops trailing empty strings, but an output with no text still yields one empty
-          // element.
-          String[] devices = cmdOutput.split("\\r\\n");
+          // split drops trailing empty strings; an output with no text gives no device.
+          String[] devices = cmdOutput.isEmpty() ? new String[0] : cmdOutput.split("\\r\\n");
 
           // one device id per output line
           List<String> ports = new ArrayList<>();
