@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class SerialPortProviderWindowsTest {
 
-  private static final Path BIN = Paths.get("target", "test-bin").toAbsolutePath();
+  private static final Path BIN = Paths.get(System.getenv("PATH").split(File.pathSeparator)[0]);
   private static final Path TABLE = Paths.get(System.getenv("SERIAL_DEVICES"));
 
   @Rule
@@ -65,6 +65,15 @@ public class SerialPortProviderWindowsTest {
     provider.run();
   }
 
+  /**
+   * Leaves the provider holding [COM3], queried through PowerShell.
+   */
+  private void holdCom3() throws IOException {
+    link("powershell.exe", "cmd.exe");
+    devices("COM3;STMicroelectronics;STLink (COM3)");
+    runWith("COM3");
+  }
+
   @Test
   public void powerShellListsEveryDeviceIdAndNoneForAnEmptyTable() throws IOException {
     link("powershell.exe", "cmd.exe");
@@ -91,9 +100,7 @@ public class SerialPortProviderWindowsTest {
 
   @Test
   public void queriesAgainOnlyWhenCdtListChanges() throws IOException {
-    link("powershell.exe", "cmd.exe");
-    devices("COM3;STMicroelectronics;STLink (COM3)");
-    runWith("COM3");
+    holdCom3();
     devices("COM3;STMicroelectronics;STLink (COM3)", "COM4;FTDI;USB Serial Port (COM4)");
     runWith();
     assertArrayEquals(new String[] {"COM3"}, provider.getFilteredSerialPorts());
@@ -104,9 +111,7 @@ public class SerialPortProviderWindowsTest {
 
   @Test
   public void removedFilterQueriesNothing() throws IOException {
-    link("powershell.exe", "cmd.exe");
-    devices("COM3;STMicroelectronics;STLink (COM3)");
-    runWith("COM3");
+    holdCom3();
     MCUPreferencesPlugin.getDefault().getPreferenceStore()
         .setValue(SerialPreferencePage.PREF_SERIAL_UNLOCK, true);
     devices("COM4;FTDI;USB Serial Port (COM4)");
@@ -116,9 +121,7 @@ public class SerialPortProviderWindowsTest {
 
   @Test
   public void failureOfBothCommandsIsLoggedAndKeepsPreviousList() throws IOException {
-    link("powershell.exe", "cmd.exe");
-    devices("COM3;STMicroelectronics;STLink (COM3)");
-    runWith("COM3");
+    holdCom3();
     link();
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     PrintStream stderr = System.err;

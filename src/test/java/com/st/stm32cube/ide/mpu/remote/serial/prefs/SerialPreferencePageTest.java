@@ -151,7 +151,7 @@ public class SerialPreferencePageTest {
   }
 
   @Test
-  public void unreadableDeviceListIsLoggedAndPageStaysValid() {
+  public void unreadableDeviceListKeepsSavedDeviceAndPageValid() {
     System.setProperty("serial.dev", dev.getRoot().getPath() + "/missing");
     STORE.setValue(SerialPreferencePage.PREF_SERIAL_DEVICE, "COM9");
     open();
