@@ -132,28 +132,33 @@ public class SerialPortProviderWindows extends ASerialPortProvider {
         command = "powershell.exe -Command \"Get-CimInstance -ClassName Win32_SerialPort | Select-Object -ExpandProperty DeviceID\"";
         try {
           Process proc = Runtime.getRuntime().exec(command);
-          InputStream is = proc.getInputStream();
+          try {
+            InputStream is = proc.getInputStream();
 
-          String cmdOutput = IOUtils.toString(is,StandardCharsets.UTF_8);
-          MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", String.format("Executed PowerShell command %s:\n%s", command, cmdOutput));
-          // split drops trailing empty strings; an output with no text gives no device.
-          String[] devices = cmdOutput.isEmpty() ? new String[0] : cmdOutput.split("\\r\\n");
+            String cmdOutput = IOUtils.toString(is,StandardCharsets.UTF_8);
+            MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", String.format("Executed PowerShell command %s:\n%s", command, cmdOutput));
+            // split drops trailing empty strings; an output with no text gives no device.
+            String[] devices = cmdOutput.isEmpty() ? new String[0] : cmdOutput.split("\\r\\n");
 
-          // one device id per output line
-          List<String> ports = new ArrayList<>();
-          for (int i = 0; i < devices.length; i++) {
-            ports.add(devices[i]);
-            MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", "port: " + devices[i]);
-          }
-
-          // check if runtime has ended before updating state
-          if (proc.waitFor(3L, TimeUnit.SECONDS)) {
-            synchronized (fMutex) {
-              // Save the list in a synchronized manner
-              fCachedCdtListHash = cdtListHash;
-              fPorts.clear();
-              fPorts.addAll(ports);
+            // one device id per output line
+            List<String> ports = new ArrayList<>();
+            for (int i = 0; i < devices.length; i++) {
+              ports.add(devices[i]);
+              MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", "port: " + devices[i]);
             }
+
+            // check if runtime has ended before updating state
+            if (proc.waitFor(3L, TimeUnit.SECONDS)) {
+              synchronized (fMutex) {
+                // Save the list in a synchronized manner
+                fCachedCdtListHash = cdtListHash;
+                fPorts.clear();
+                fPorts.addAll(ports);
+              }
+            }
+          } finally {
+            proc.destroy();
+            IOUtils.closeQuietly(proc.getInputStream(), proc.getErrorStream(), proc.getOutputStream());
           }
         } catch (Exception ex) {
           // Only an exception reaches this fallback. A PowerShell run that exits with an error but
@@ -161,48 +166,53 @@ public class SerialPortProviderWindows extends ASerialPortProvider {
           command = "cmd.exe /c \"" + WMIC_COMMAND + "\"";
           try {
             Process proc = Runtime.getRuntime().exec(command);
-            InputStream is = proc.getInputStream();
+            try {
+              InputStream is = proc.getInputStream();
 
-            String xml = IOUtils.toString(is,StandardCharsets.UTF_8);
-            MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", String.format("Executed command %s:\n%s", command, xml));
+              String xml = IOUtils.toString(is,StandardCharsets.UTF_8);
+              MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", String.format("Executed command %s:\n%s", command, xml));
 
-            DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
-            // External entities and external DTD loading are turned off, so parsing the command
-            // output never loads outside resources.
-            domFactory.setNamespaceAware(true);
-            domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            domFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            DocumentBuilder builder = domFactory.newDocumentBuilder();
-            Document doc = builder.parse(new InputSource(new StringReader(xml)));
+              DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
+              // External entities and external DTD loading are turned off, so parsing the command
+              // output never loads outside resources.
+              domFactory.setNamespaceAware(true);
+              domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+              domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+              domFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+              DocumentBuilder builder = domFactory.newDocumentBuilder();
+              Document doc = builder.parse(new InputSource(new StringReader(xml)));
 
-            // keep only the serial ports whose manufacturer is STMicroelectronics or FTDI
-            List<String> ports = new ArrayList<>();
-            NodeList instanceNodes = (NodeList) INSTANCE_EXPR.evaluate(doc, XPathConstants.NODESET);
-            for (int i = 0; i < instanceNodes.getLength(); i++) {
-              Node instanceNode = instanceNodes.item(i);
-              String manufacturer = (String) MANUFACTURER_EXPR.evaluate(instanceNode,
-                  XPathConstants.STRING);
-              // Exact, case-sensitive match. An instance without a Manufacturer value evaluates to
-              // "" and is dropped.
-              if (VALID_MANUFACTURERS.contains(manufacturer)) {
-                String name = (String) NAME_EXPR.evaluate(instanceNode, XPathConstants.STRING);
-                Matcher m = COM_PATTERN.matcher(name);
-                // Names without "(COMn)" are skipped.
-                if (m.find()) {
-                  String comPort = m.group(1);
-                  ports.add(comPort);
+              // keep only the serial ports whose manufacturer is STMicroelectronics or FTDI
+              List<String> ports = new ArrayList<>();
+              NodeList instanceNodes = (NodeList) INSTANCE_EXPR.evaluate(doc, XPathConstants.NODESET);
+              for (int i = 0; i < instanceNodes.getLength(); i++) {
+                Node instanceNode = instanceNodes.item(i);
+                String manufacturer = (String) MANUFACTURER_EXPR.evaluate(instanceNode,
+                    XPathConstants.STRING);
+                // Exact, case-sensitive match. An instance without a Manufacturer value evaluates to
+                // "" and is dropped.
+                if (VALID_MANUFACTURERS.contains(manufacturer)) {
+                  String name = (String) NAME_EXPR.evaluate(instanceNode, XPathConstants.STRING);
+                  Matcher m = COM_PATTERN.matcher(name);
+                  // Names without "(COMn)" are skipped.
+                  if (m.find()) {
+                    String comPort = m.group(1);
+                    ports.add(comPort);
+                  }
                 }
               }
-            }
 
-            // check if runtime has ended before updating state
-            if (proc.waitFor(3L, TimeUnit.SECONDS)) {
-              synchronized (fMutex) {
-                fCachedCdtListHash = cdtListHash;
-                fPorts.clear();
-                fPorts.addAll(ports);
+              // check if runtime has ended before updating state
+              if (proc.waitFor(3L, TimeUnit.SECONDS)) {
+                synchronized (fMutex) {
+                  fCachedCdtListHash = cdtListHash;
+                  fPorts.clear();
+                  fPorts.addAll(ports);
+                }
               }
+            } finally {
+              proc.destroy();
+              IOUtils.closeQuietly(proc.getInputStream(), proc.getErrorStream(), proc.getOutputStream());
             }
           } catch (Exception e) {
             MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.serial", e,
