@@ -126,7 +126,7 @@ public class SerialPreferencePage extends PreferencePage
     serialFilterLabel.setText("By default STM32CubeIDE filters STMicroelectronics and FTDI devices as prefered serial devices.\n" +
         "This behavior can be turned off to select you own prefered device.");
 
-    serialUnlockButton = new Button(serialFilterGroup, SWT.SHADOW_NONE);
+    serialUnlockButton = new Button(serialFilterGroup, SWT.CHECK);
     serialUnlockButton.setText("Remove filter");
     GridData gridData = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
     gridData.verticalIndent = 8;
