@@ -59,14 +59,14 @@ public class SerialPortProviderWindows extends ASerialPortProvider {
 
 
   /**
-   * Compiled once and shared. getXpathExperssion yields null if an expression does not compile.
+   * Compiled once and shared. getXPathExpression yields null if an expression does not compile.
    */
-  private static final XPathExpression INSTANCE_EXPR = getXpathExperssion("/COMMAND/RESULTS/CIM/INSTANCE");
+  private static final XPathExpression INSTANCE_EXPR = getXPathExpression("/COMMAND/RESULTS/CIM/INSTANCE");
   /**
    * Relative path, evaluated against each INSTANCE node.
    */
-  private static final XPathExpression MANUFACTURER_EXPR = getXpathExperssion("PROPERTY[@NAME = 'Manufacturer']/VALUE/text()");
-  private static final XPathExpression NAME_EXPR = getXpathExperssion("PROPERTY[@NAME = 'Name']/VALUE/text()");
+  private static final XPathExpression MANUFACTURER_EXPR = getXPathExpression("PROPERTY[@NAME = 'Manufacturer']/VALUE/text()");
+  private static final XPathExpression NAME_EXPR = getXPathExpression("PROPERTY[@NAME = 'Name']/VALUE/text()");
 
   /**
    * Guards fPorts and fCachedCdtListHash, which are swapped together so a reader never sees a
@@ -80,7 +80,7 @@ public class SerialPortProviderWindows extends ASerialPortProvider {
    */
   private long fCachedCdtListHash;
 
-  private static XPathExpression getXpathExperssion(String expr) {
+  private static XPathExpression getXPathExpression(String expr) {
     XPath xpath = XPathFactory.newInstance().newXPath();
     try {
       return xpath.compile(expr);
