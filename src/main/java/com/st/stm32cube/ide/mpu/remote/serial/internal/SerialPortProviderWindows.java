@@ -4,7 +4,6 @@ import com.st.stm32cube.common.logger.MCULoggerPlugin;
 import com.st.stm32cube.ide.mpu.remote.serial.MPUSerialPlugin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -133,9 +132,7 @@ public class SerialPortProviderWindows extends ASerialPortProvider {
         try {
           Process proc = Runtime.getRuntime().exec(command);
           try {
-            InputStream is = proc.getInputStream();
-
-            String cmdOutput = IOUtils.toString(is,StandardCharsets.UTF_8);
+            String cmdOutput = IOUtils.toString(proc.getInputStream(), StandardCharsets.UTF_8);
             MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", String.format("Executed PowerShell command %s:\n%s", command, cmdOutput));
             // split drops trailing empty strings; an output with no text gives no device.
             String[] devices = cmdOutput.isEmpty() ? new String[0] : cmdOutput.split("\\r\\n");
@@ -167,9 +164,7 @@ public class SerialPortProviderWindows extends ASerialPortProvider {
           try {
             Process proc = Runtime.getRuntime().exec(command);
             try {
-              InputStream is = proc.getInputStream();
-
-              String xml = IOUtils.toString(is,StandardCharsets.UTF_8);
+              String xml = IOUtils.toString(proc.getInputStream(), StandardCharsets.UTF_8);
               MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.remote.serial", String.format("Executed command %s:\n%s", command, xml));
 
               DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
@@ -196,8 +191,7 @@ public class SerialPortProviderWindows extends ASerialPortProvider {
                   Matcher m = COM_PATTERN.matcher(name);
                   // Names without "(COMn)" are skipped.
                   if (m.find()) {
-                    String comPort = m.group(1);
-                    ports.add(comPort);
+                    ports.add(m.group(1));
                   }
                 }
               }
